@@ -307,8 +307,10 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
         } catch (Exception ignore) {
         }
-        unbindService(mServiceConnection);
-        mService.stopSelf();
+        if (mBtAdapter != null) {
+            unbindService(mServiceConnection);
+            mService.stopSelf();
+        }
         mService = null;
     }
 

@@ -24,8 +24,8 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
                 public void run() {
                     if (!mDevices.contains(device)) {
                         mDevices.add(device);
-                        String name = device.getName() != null ? device.getName() : device.getAddress();
-                        mDeviceAdapter.add(name + "\n" + device.getAddress());
+                        String name = device.getName();
+                        mDeviceAdapter.add((name != null ? name : device.getAddress()) + "\n" + device.getAddress());
                     }
                 }
             });

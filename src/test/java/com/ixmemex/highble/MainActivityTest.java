@@ -2,6 +2,7 @@ package com.ixmemex.highble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,7 @@ public class MainActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadow.receiveResult(enable, Activity.RESULT_OK, null);
         assertEquals("Bluetooth has turned on ", ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         shadow.receiveResult(enable, Activity.RESULT_CANCELED, null);
         assertEquals("Problem in BT Turning ON ", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());

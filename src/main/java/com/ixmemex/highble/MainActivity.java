@@ -207,6 +207,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
     }
 
     boolean isSwitch = true;
+    boolean fromBoard = false;
     private final BroadcastReceiver UARTStatusChangeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -248,6 +249,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
                                 }
                             }
                             if (txValue[0] == 0x02 && txValue[1] == 0x01) {
+                                fromBoard = true;
                                 ele1St.setChecked(txValue[3] == 0x01 ? true : false);
                                 ele2St.setChecked(txValue[4] == 0x01 ? true : false);
                                 if (ele2St.isChecked() && ele1St.isChecked()) {
@@ -255,6 +257,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
                                 } else if (!ele2St.isChecked() && !ele1St.isChecked()) {
                                     allSt.setChecked(false);
                                 }
+                                fromBoard = false;
                             }
                         }
                         if (txValue.length == 7 && txValue[0] == 0x02 && txValue[1] == 0x04 && txValue[2] == 0x01) {
@@ -270,6 +273,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
                             }
                         }
                         if (txValue.length == 15 && txValue[0] == 0x04 && (txValue[1] & 0xFF) == 0xFF && (txValue[2] & 0xFF) == 0xFF) {
+                            fromBoard = true;
                             ele1St.setChecked(txValue[3] == 0x01 ? true : false);
                             ele2St.setChecked(txValue[4] == 0x01 ? true : false);
                             if (ele2St.isChecked() && ele1St.isChecked()) {
@@ -277,6 +281,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
                             } else if (!ele2St.isChecked() && !ele1St.isChecked()) {
                                 allSt.setChecked(false);
                             }
+                            fromBoard = false;
                             io1ET.setText((txValue[5] & 0xFF) + "");
                             io2ET.setText((txValue[6] & 0xFF) + "");
                             adc1ET.setText(byte2ToUnsignedShort(new byte[]{txValue[8], txValue[7]}) + "");
@@ -309,7 +314,9 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
         }
         if (mBtAdapter != null) {
             unbindService(mServiceConnection);
-            mService.stopSelf();
+            if (mService != null) {
+                mService.stopSelf();
+            }
         }
         mService = null;
     }
@@ -338,6 +345,9 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        if (fromBoard) {
+            return;
+        }
         if (compoundButton == ele1St) {
             bytes[0] = 0x01;
             bytes[1] = 0x01;
@@ -379,6 +389,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
 
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        bytes[4] = 0x00;
         switch (textView.getId()) {
             case R.id.time1on:
                 bytes[0] = 0x01;

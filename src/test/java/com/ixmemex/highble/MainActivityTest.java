@@ -81,4 +81,12 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("连接", controller.get().scanTV.getText().toString());
     }
+
+    @Test
+    public void closeAfterTheServiceWasLostDoesNotCrash() {
+        ActivityController<MainActivity> controller = Launch.start(Robolectric.setupService(UartService.class));
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
+    }
 }

@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
                 System.out.println("版本大于MMMMMMMMMM");
                 int checkCallPhonePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {//判断是否有权限
-                    ((Activity) this).requestPermissions(  //请求权限方法
+                    requestPermissions(  //请求权限方法
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},//请求的权限
                             PERMISSION_REQUEST_COARSE_LOCATION);//请求权限的返回值
                 }
@@ -295,8 +295,8 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             if (action.equals("com.nordicsemi.nrfUART.ACTION_IDLE_AVAILABLE")) {
                 final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
                 byte[] idles = new byte[2];
-                idles[0] = (byte) (((txValue[0] & 0xFF) ^ (byte) 0xA1) ^ (byte) (0x5A));
-                idles[1] = (byte) (((txValue[1] & 0xFF) ^ (byte) 0xA1) ^ (byte) (0x5A));
+                idles[0] = (byte) ((txValue[0] & 0xFF) ^ 0xA1 ^ 0x5A);
+                idles[1] = (byte) ((txValue[1] & 0xFF) ^ 0xA1 ^ 0x5A);
                 mService.writeRXIdleCharacteristic(idles);
             }
             if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case PERMISSION_REQUEST_COARSE_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//如果有权限
                     System.out.println("权限申请成功");
                 }

@@ -101,8 +101,8 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             //Android m版本以上需要动态申请权限。
             if (Build.VERSION.SDK_INT >= 23) {
                 System.out.println("版本大于MMMMMMMMMM");
-                int checkCallPhonePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {//判断是否有权限
+                int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+                if (locationPermission != PackageManager.PERMISSION_GRANTED) {//判断是否有权限
                     requestPermissions(  //请求权限方法
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},//请求的权限
                             PERMISSION_REQUEST_COARSE_LOCATION);//请求权限的返回值
@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (fromBoard) {
             return;
         }
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             bytes[0] = 0x01;
             bytes[1] = 0x01;
             bytes[2] = 0x01;
-            bytes[3] = (byte) (b == true ? 1 : 0);
+            bytes[3] = (byte) (isChecked == true ? 1 : 0);
             bytes[4] = 0x00;
             sendData(bytes);
             return;
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             bytes[1] = 0x01;
             bytes[2] = 0x02;
             bytes[4] = 0x00;
-            bytes[3] = (byte) (b == true ? 1 : 0);
+            bytes[3] = (byte) (isChecked == true ? 1 : 0);
             sendData(bytes);
             return;
         }
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             bytes[0] = 0x01;
             bytes[1] = 0x01;
             bytes[2] = (byte) 0xFF;
-            bytes[3] = (byte) (b == true ? 1 : 0);
+            bytes[3] = (byte) (isChecked == true ? 1 : 0);
             bytes[4] = 0x00;
             sendData(bytes);
             return;

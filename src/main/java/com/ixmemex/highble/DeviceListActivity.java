@@ -37,7 +37,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device_list);
         mDeviceAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView deviceList = (ListView) findViewById(R.id.deviceList);
+        ListView deviceList = findViewById(R.id.deviceList);
         deviceList.setAdapter(mDeviceAdapter);
         deviceList.setOnItemClickListener(this);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();

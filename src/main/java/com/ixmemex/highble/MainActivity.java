@@ -202,8 +202,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
     }
 
     private void queryData() {
-        byte[] one = new byte[]{0x03, (byte) 0xFF, (byte) 0xFF};
-        mService.writeRXCharacteristic(one);
+        mService.writeRXCharacteristic(new byte[]{0x03, (byte) 0xFF, (byte) 0xFF});
     }
 
     boolean isSwitch = true;
@@ -250,8 +249,8 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
                             }
                             if (txValue[0] == 0x02 && txValue[1] == 0x01) {
                                 fromBoard = true;
-                                ele1St.setChecked(txValue[3] == 0x01 ? true : false);
-                                ele2St.setChecked(txValue[4] == 0x01 ? true : false);
+                                ele1St.setChecked(txValue[3] == 0x01);
+                                ele2St.setChecked(txValue[4] == 0x01);
                                 if (ele2St.isChecked() && ele1St.isChecked()) {
                                     allSt.setChecked(true);
                                 } else if (!ele2St.isChecked() && !ele1St.isChecked()) {
@@ -274,8 +273,8 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
                         }
                         if (txValue.length == 15 && txValue[0] == 0x04 && (txValue[1] & 0xFF) == 0xFF && (txValue[2] & 0xFF) == 0xFF) {
                             fromBoard = true;
-                            ele1St.setChecked(txValue[3] == 0x01 ? true : false);
-                            ele2St.setChecked(txValue[4] == 0x01 ? true : false);
+                            ele1St.setChecked(txValue[3] == 0x01);
+                            ele2St.setChecked(txValue[4] == 0x01);
                             if (ele2St.isChecked() && ele1St.isChecked()) {
                                 allSt.setChecked(true);
                             } else if (!ele2St.isChecked() && !ele1St.isChecked()) {
@@ -352,7 +351,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             bytes[0] = 0x01;
             bytes[1] = 0x01;
             bytes[2] = 0x01;
-            bytes[3] = (byte) (isChecked == true ? 1 : 0);
+            bytes[3] = (byte) (isChecked ? 1 : 0);
             bytes[4] = 0x00;
             sendData(bytes);
             return;
@@ -362,7 +361,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             bytes[1] = 0x01;
             bytes[2] = 0x02;
             bytes[4] = 0x00;
-            bytes[3] = (byte) (isChecked == true ? 1 : 0);
+            bytes[3] = (byte) (isChecked ? 1 : 0);
             sendData(bytes);
             return;
         }
@@ -370,7 +369,7 @@ public class MainActivity extends Activity implements TextView.OnEditorActionLis
             bytes[0] = 0x01;
             bytes[1] = 0x01;
             bytes[2] = (byte) 0xFF;
-            bytes[3] = (byte) (isChecked == true ? 1 : 0);
+            bytes[3] = (byte) (isChecked ? 1 : 0);
             bytes[4] = 0x00;
             sendData(bytes);
             return;
